@@ -695,7 +695,7 @@ class MainActivity : AppCompatActivity() {
                     try {
                         // The code is URI-encoded, so spaces or '&' in it cannot break the query
                         // string.
-                        val apiUrl = "https://api.signage.example/api/get-url?code=${Uri.encode(code)}"
+                        val apiUrl = "${sharedPreferences.getString("api_base_url", "https://api.signage.example")}/api/get-url?code=${Uri.encode(code)}"
                         val client = getOkHttpClient()
                         Log.d(TAG, "🌐 API URL: $apiUrl (poging ${apiAttempts + 1}/$maxApiAttempts)")
 
