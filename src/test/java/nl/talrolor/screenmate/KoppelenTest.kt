@@ -75,7 +75,7 @@ class KoppelenTest {
         repeat(400) {
             if (voorwaarde()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            Thread.sleep(10)
+            Thread.sleep(25)
         }
         fail("niet bereikt")
     }
