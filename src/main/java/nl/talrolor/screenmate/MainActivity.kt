@@ -133,6 +133,8 @@ class MainActivity : AppCompatActivity() {
             if (sharedPreferences.getBoolean("setting_restart_on_crash", true)) {
                 scheduleAppRestart(3000)
             }
+            // Beëindig het proces, anders blijft de app hangen met een dode hoofdthread
+            android.os.Process.killProcess(android.os.Process.myPid())
         }
 
         // Unregistered in onDestroy. Each recreated instance registers its own receiver.
@@ -707,6 +709,7 @@ class MainActivity : AppCompatActivity() {
 
                         android.util.Log.d(TAG, "📥 API-antwoord code: ${response.code}")
                         if (!response.isSuccessful) {
+                            response.close()
                             throw Exception("API-fout: ${response.code}")
                         }
 

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.Instant
@@ -245,6 +246,7 @@ class BeheerTest {
         prefs.edit().putBoolean("setting_restart_on_crash", false).apply()
         crash.uncaughtException(Thread.currentThread(), RuntimeException("test"))
         assertTrue(alarmen.scheduledAlarms.isEmpty())
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
 
         prefs.edit().putBoolean("setting_restart_on_crash", true).apply()
         crash.uncaughtException(Thread.currentThread(), RuntimeException("test"))
