@@ -8,8 +8,8 @@ class BootReceiver : android.content.BroadcastReceiver() {
         Log.d("BootReceiver", "Apparaat opgestart, app starten")
         // Alleen actief als "App starten bij opstarten apparaat" aan staat (zie applyAutoStartSetting)
         try {
-            val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
-            launchIntent?.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
+            launchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(launchIntent)
         } catch (e: Exception) {
             Log.e("BootReceiver", "Fout bij starten: ${e.message}", e)
